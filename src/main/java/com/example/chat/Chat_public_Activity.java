@@ -37,7 +37,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 	private Button mBtnSend;
 	private Button mBtnBack;
 	private EditText mEditTextContent;
-	private ChatMsgViewAdapter_public mAdapter;
+	private ChatMsgViewAdapter mAdapter;
 	private String responseData="";
 	private String sendResponse="";
 	private String user_m_id="";
@@ -281,7 +281,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 				        entity.setText(URLDecoder.decode(tmp[1]));
 				        mDataArrays.add(entity);
 		 		}
-		 		mAdapter = new ChatMsgViewAdapter_public(this, mDataArrays);
+		 		mAdapter = new ChatMsgViewAdapter(this, mDataArrays);
 			    mListView.setAdapter(mAdapter);
 			    mListView.setSelection(mListView.getCount() - 1);
 		 	}
@@ -307,7 +307,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 					        entity.setText(URLDecoder.decode(tmp[1]));
 					        mDataArrays.add(0,entity);
 			 		}
-			 		mAdapter = new ChatMsgViewAdapter_public(this, mDataArrays);
+			 		mAdapter = new ChatMsgViewAdapter(this, mDataArrays);
 				    mListView.setAdapter(mAdapter);
 				    mListView.setSelection(temp.length);
 			 		 	      
@@ -332,7 +332,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 					        entity.setText(URLDecoder.decode(tmp[1]));
 					        mDataArrays.add(0,entity);
 			 		}
-			 		mAdapter = new ChatMsgViewAdapter_public(this, mDataArrays);
+			 		mAdapter = new ChatMsgViewAdapter(this, mDataArrays);
 				    mListView.setAdapter(mAdapter);
 				    mListView.setSelection(mListView.getCount() - 1);
 			 		handler.postDelayed(runnable, 10000);    	      
