@@ -153,6 +153,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 	private void initView()
 	{
 		mListView=(ListView) this.findViewById(R.id.listview);
+		mListView.setAdapter(mAdapter = new ChatMsgViewAdapter(this, mDataArrays)); // 还没有记录时也能发送
 		mBtnBack = (Button)this.findViewById(R.id.btn_back);
 		mBtnBack.setOnClickListener(this);
 		mBtnSend = (Button)this.findViewById(R.id.btn_send);

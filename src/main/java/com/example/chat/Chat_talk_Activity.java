@@ -116,6 +116,7 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
 	} 
 	private void initView() {
 		mListView = (ListView) findViewById(R.id.listview);
+		mListView.setAdapter(mAdapter = new ChatMsgViewAdapter(this, mDataArrays)); // 还没有记录时也能发送
 		mBtnBack = (Button) findViewById(R.id.btn_back);
 		mBtnBack.setOnClickListener(this);
 		mBtnSend = (Button) findViewById(R.id.btn_send);
