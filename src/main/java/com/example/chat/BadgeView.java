@@ -26,6 +26,7 @@ public class BadgeView extends TextView {
 		setTextColor(Color.WHITE);
 		setTypeface(Typeface.DEFAULT_BOLD);
 		setPadding(pad, 0, pad, 0);
+		setElevation(pad * 3); // 画在按钮的上面
 		setVisibility(View.GONE);
 		applyTo(target);
 	}

@@ -414,6 +414,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
 				new AsyncTask<Void, Void, Void>() {
 					int now_id =mDataArrays.size()-1;
+					String send_string = ChatActivity.this.send_string, sendResult = ""; // 每次发送有自己的内容和结果，连续发送时不被下一条覆盖
 					
 					@Override
 					protected Void doInBackground(Void... arg0) {

@@ -373,6 +373,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 	            
 	 	       new AsyncTask<Void, Void, Void>() {
 	 	    	  int now_id=mDataArrays.size()-1;
+	 	    	  String send_string = Chat_public_Activity.this.send_string, sendResponse = ""; // 每次发送有自己的内容和结果，连续发送时不被下一条覆盖
 	 				@Override
 	 				protected Void doInBackground(Void... params) {
 	 					try {

@@ -341,6 +341,7 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
 		    //之后进行后台发送
 		    new AsyncTask<Void, Void, Void>() {
                 int now_id =(mDataArrays.size()-1);
+                String send_string = Chat_talk_Activity.this.send_string, send_info = ""; // 每次发送有自己的内容和结果，连续发送时不被下一条覆盖
       			@Override
       			protected Void doInBackground(Void... arg0) {			
       				try{  

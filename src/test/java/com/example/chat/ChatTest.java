@@ -62,8 +62,10 @@ public class ChatTest extends AppTest {
 		Activity first = click(home("甲"), R.id.btn_talk_admin);
 		assertEquals("未取到数据,请检查网络", toast());
 		type(first, "大家好");
+		type(first, "有人吗");
 		settle();
-		assertEquals("1", last(first).get_order_id());
+		assertEquals("大家好", rows(first).get(0).getText());
+		assertEquals("有人吗", last(first).getText());
 
 		setMac("02:00:00:00:00:02");
 		Activity second = click(home("乙"), R.id.btn_talk_admin);
