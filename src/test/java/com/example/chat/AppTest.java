@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,12 +154,6 @@ public abstract class AppTest {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
-	protected static void clickDialog(int id) {
-		View button = ShadowDialog.getLatestDialog().findViewById(id);
-		button.performClick();
-		settle();
-	}
-
 	/** Lets the app's background tasks finish and their results reach the screen. */
 	protected static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -176,14 +169,6 @@ public abstract class AppTest {
 	protected static void wait(Duration duration) {
 		shadowOf(Looper.getMainLooper()).idleFor(duration);
 		settle();
-	}
-
-	protected static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			sleep();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static void sleep() {
