@@ -56,8 +56,10 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	    @Override
 	    public void run() {
 			new AsyncTask<Void, Void, Void>() {
+				String chatContent = ""; // 每次查询有自己的结果，与下拉刷新同时进行时不混用
 				@Override
 				protected void onPostExecute(Void result) {
+					ChatActivity.this.chatContent = chatContent;
 					if (chatContent.length() > 0) {
 						initData();
 					}
@@ -98,8 +100,10 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		final ProgressDialog proDialog = ProgressDialog.show(this, "",
 				"Loading. Please wait...", true, true);
 		new AsyncTask<Void, Void, Void>() {
+			String chatContent = ""; // 每次查询有自己的结果
 			@Override
 			protected void onPostExecute(Void result) {
+				ChatActivity.this.chatContent = chatContent;
 				if (chatContent.length() > 0) {
 					initData_init();
 				} else {
@@ -107,6 +111,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
+					handler.postDelayed(runnable, 10000); // 没有取到记录也开始查询新消息
 				}
 			}
 
@@ -129,8 +134,10 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onRefresh() {
 				new AsyncTask<Void, Void, Void>() {
+					String chatContent = ""; // 每次查询有自己的结果
 					@Override
 					protected void onPostExecute(Void result) {
+						ChatActivity.this.chatContent = chatContent;
 						if (chatContent.length() > 0) {
 							initData_flush();
 						}
@@ -199,10 +206,12 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			}
 			httpconn.disconnect();
 		} catch (Exception e) {
+			runOnUiThread(new Runnable() { public void run() { // 在后台线程里调用，提示回到界面线程显示
 			Toast toast = Toast.makeText(getApplicationContext(), "网络故障",
 					Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+			}});
 		}
 		return Content;
 	}
@@ -232,10 +241,12 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			}
 			httpconn.disconnect();
 		} catch (Exception e) {
+			runOnUiThread(new Runnable() { public void run() { // 在后台线程里调用，提示回到界面线程显示
 			Toast toast = Toast.makeText(getApplicationContext(), "网络故障",
 					Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+			}});
 		}
 		return Content;
 	}
@@ -289,10 +300,12 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			}
 			httpconn.disconnect();
 		} catch (Exception e) {
+			runOnUiThread(new Runnable() { public void run() { // 在后台线程里调用，提示回到界面线程显示
 			Toast toast = Toast.makeText(getApplicationContext(), "发送失败",
 					Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+			}});
 		}
 		return Content;
 	}
@@ -413,7 +426,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				mEditTextContent.setText("");
 
 				new AsyncTask<Void, Void, Void>() {
-					int now_id =mDataArrays.size()-1;
+					ChatMsgEntity now_entity = entity; // 记住这一条本身，前面插入较早的记录后仍能找到它
 					String send_string = ChatActivity.this.send_string, sendResult = ""; // 每次发送有自己的内容和结果，连续发送时不被下一条覆盖
 					
 					@Override
@@ -436,7 +449,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							entity.setMsgType(false);	
 							entity.setisup(false);	
 							entity.set_order_id(sendResult);
-							mDataArrays.set(now_id,entity);
+							mDataArrays.set(mDataArrays.indexOf(now_entity),entity);
 							mAdapter.notifyDataSetChanged();
 							mListView.setSelection(mListView.getCount() - 1);
 						} else {
@@ -452,7 +465,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							entity.setMsgType(false);	
 							entity.setisup(false);	
 							entity.set_order_id("0");
-							mDataArrays.set(now_id,entity);
+							mDataArrays.set(mDataArrays.indexOf(now_entity),entity);
 							mAdapter.notifyDataSetChanged();
 							select_limit--;
 						}
@@ -500,5 +513,10 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		startActivity(call_intent);
 		handler.removeCallbacks(runnable);
 		this.finish();
+	}
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable); // 不经返回键关闭时也停止查询
+		super.onDestroy();
 	}
 }

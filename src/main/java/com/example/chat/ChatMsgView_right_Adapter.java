@@ -210,11 +210,12 @@ public class ChatMsgView_right_Adapter extends BaseAdapter {
 						notifyDataSetChanged();
 						new AsyncTask<Void, Void, Void>()
 						{
+							String content = ""; //服务器的回答，空的表示没有设置成功
 							protected Void doInBackground(Void... params) 
 							{
 								try 
 								{
-									getHttpInfo_over_find(t_id,m_id);
+									content = getHttpInfo_over_find(t_id,m_id);
 								} 
 								catch (Exception e) 
 								{
@@ -224,7 +225,11 @@ public class ChatMsgView_right_Adapter extends BaseAdapter {
 							}
 							protected void onPostExecute(Void result)
 							{
-								Toast toast = Toast.makeText(context, "设置成功", Toast.LENGTH_SHORT);
+								if (content.length()==0) { //没有设置成功：恢复原来的状态
+									entitys.setDate(stop_call);
+									notifyDataSetChanged();
+								}
+								Toast toast = Toast.makeText(context, content.length()>0 ? "设置成功" : "网络故障，没有设置成功", Toast.LENGTH_SHORT);
 								toast.setGravity(Gravity.CENTER, 0, 0);
 								  toast.show();
 							}
@@ -237,11 +242,12 @@ public class ChatMsgView_right_Adapter extends BaseAdapter {
 						dialog.dismiss();
 						new AsyncTask<Void, Void, Void>()
 						{
+							String content = ""; //服务器的回答，空的表示没有删除成功
 							protected Void doInBackground(Void... params) 
 							{
 								try 
 								{
-									getHttpInfo_del_all(t_id,m_id);
+									content = getHttpInfo_del_all(t_id,m_id);
 								} 
 								catch (Exception e) 
 								{
@@ -251,6 +257,13 @@ public class ChatMsgView_right_Adapter extends BaseAdapter {
 							}
 							protected void onPostExecute(Void result)
 							{
+								if (content.length()==0) { //没有删除成功：放回这一条并提示
+									data.add(Math.min(positions, data.size()), entity);
+									notifyDataSetChanged();
+									Toast toast = Toast.makeText(context, "网络故障，没有删除成功", Toast.LENGTH_SHORT);
+									toast.setGravity(Gravity.CENTER, 0, 0);
+									toast.show();
+								}
 							}
 						}.execute(); 
 					}

@@ -108,9 +108,11 @@ public class Chat_Left_Activity extends Activity implements View.OnClickListener
 		}
 		catch(Exception e)
 		{
+			runOnUiThread(new Runnable(){ public void run(){ //在后台线程里调用，提示回到界面线程显示
 			Toast toast = Toast.makeText(getApplicationContext(), "网络故障", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+			}});
 		}
 		return content;
 	}
@@ -157,6 +159,7 @@ public class Chat_Left_Activity extends Activity implements View.OnClickListener
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
+		if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event); //只有返回键回到首页
 		back();
 		return true;
 	}

@@ -159,9 +159,11 @@ public class Chat_Right_Group_Activity extends Activity implements View.OnClickL
 		}
 		catch(Exception e) 
 		{	
+			runOnUiThread(new Runnable(){ public void run(){ //在后台线程里调用，提示回到界面线程显示
 			Toast toast = Toast.makeText(getApplicationContext(), "网络故障", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			  toast.show();
+			}});
 		}		
 		return content;
 	}		
@@ -246,6 +248,7 @@ public class Chat_Right_Group_Activity extends Activity implements View.OnClickL
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
+		if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event); //只有返回键回到上一页
 		back();
 		return true;
 	}  

@@ -114,7 +114,7 @@ public class Chat_findwho_Activity extends Activity {
 					@Override 
 					protected void onPostExecute(Void result) 
 					{   
-						if (findResult.length()>0) 
+						if (findResult.split("<fg>").length>1) //没有分隔符的回答（如错误页）当作没有取到
 						{
 							initData(); 
 						} 
@@ -231,9 +231,11 @@ public class Chat_findwho_Activity extends Activity {
 			httpconn.disconnect();		
 		} catch (Exception e)
 		{
+			runOnUiThread(new Runnable(){ public void run(){ //在后台线程里调用，提示回到界面线程显示
 			Toast toast=Toast.makeText(getApplicationContext(), "网络故障", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+			}});
 		}
 		
 		return content;
@@ -316,9 +318,11 @@ public class Chat_findwho_Activity extends Activity {
 			httpconn.disconnect();		
 		} catch (Exception e)
 		{
+			runOnUiThread(new Runnable(){ public void run(){ //在后台线程里调用，提示回到界面线程显示
 			Toast toast=Toast.makeText(getApplicationContext(), "网络故障", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+			}});
 		}
 		
 		return content;
@@ -326,7 +330,7 @@ public class Chat_findwho_Activity extends Activity {
 	
 	public void initData_init()
 	{
-		if (rec_info.length()>0)
+		if (rec_info.split("<fg>").length>2) //少于三项的回答（如错误页）不显示
 		{
 			String[] temp=rec_info.split("<fg>");
 		

@@ -55,6 +55,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 		    @Override     
 		    public void run() {     
 		    	new AsyncTask<Void, Void, Void>() {
+					String responseData=""; // 每次查询有自己的结果，与下拉刷新同时进行时不混用
 					@Override
 					protected Void doInBackground(Void... params) {
 						try {
@@ -68,6 +69,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 					
 					@Override
 					protected void onPostExecute(Void result) {
+						Chat_public_Activity.this.responseData=responseData;
 						if(responseData.length()>0){
 							initData();
 						}
@@ -99,6 +101,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 		
 		final ProgressDialog proDialog = ProgressDialog.show(Chat_public_Activity.this, "", "Loading. Please wait...", true,true);  
 		new AsyncTask<Void, Void, Void>() {
+			String responseData=""; // 每次查询有自己的结果
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
@@ -112,12 +115,14 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 			
 			@Override
 			protected void onPostExecute(Void result) {
+				Chat_public_Activity.this.responseData=responseData;
 				if(responseData.length()>0){
 					initData_init();
 				}else{
 					Toast toast = Toast.makeText(getApplicationContext(), "未取到数据,请检查网络", Toast.LENGTH_SHORT);
 			           toast.setGravity(Gravity.CENTER, 0, 0);
 			           toast.show();
+			           handler.postDelayed(runnable, 10000); // 没有取到记录也开始查询新消息
 				}
 			}
 		}.execute();    	       
@@ -126,6 +131,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			public void onRefresh() {
 				new AsyncTask<Void, Void, Void>() {
+					String responseData=""; // 每次查询有自己的结果
 					@Override
 					protected Void doInBackground(Void... params) {
 						try {
@@ -139,6 +145,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 					
 					@Override
 					protected void onPostExecute(Void result) {
+						Chat_public_Activity.this.responseData=responseData;
 						if(responseData.length()>0){
 							initData_flush();
 						}
@@ -185,9 +192,11 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 	        }
 	        httpconn.disconnect();	          
 	        }catch(Exception e){ 
+	        	runOnUiThread(new Runnable(){ public void run(){ // 在后台线程里调用，提示回到界面线程显示
 	        	Toast toast = Toast.makeText(getApplicationContext(), "网络故障", Toast.LENGTH_SHORT);
 		           toast.setGravity(Gravity.CENTER, 0, 0);
 		           toast.show();
+	        	}});
 	        }     
 	        return content;   
 	  }
@@ -217,9 +226,11 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 	        }
 	        httpconn.disconnect();	          
 	        }catch(Exception e){ 
+	        	runOnUiThread(new Runnable(){ public void run(){ // 在后台线程里调用，提示回到界面线程显示
 	        	Toast toast = Toast.makeText(getApplicationContext(), "网络故障", Toast.LENGTH_SHORT);
 		           toast.setGravity(Gravity.CENTER, 0, 0);
 		           toast.show();
+	        	}});
 	        }     
 	        return content;   
 	  }
@@ -254,9 +265,11 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 	        }
 	        httpconn.disconnect();	          
 	        }catch(Exception e){ 
+	        	runOnUiThread(new Runnable(){ public void run(){ // 在后台线程里调用，提示回到界面线程显示
 	        	Toast toast = Toast.makeText(getApplicationContext(), "发送失败", Toast.LENGTH_SHORT);
 		           toast.setGravity(Gravity.CENTER, 0, 0);
 		           toast.show();
+	        	}});
 	        }     
 	        return content;   
 	  }
@@ -372,7 +385,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 	            mEditTextContent.setText("");
 	            
 	 	       new AsyncTask<Void, Void, Void>() {
-	 	    	  int now_id=mDataArrays.size()-1;
+	 	    	  ChatMsgEntity now_entity=entity; // 记住这一条本身，前面插入较早的记录后仍能找到它
 	 	    	  String send_string = Chat_public_Activity.this.send_string, sendResponse = ""; // 每次发送有自己的内容和结果，连续发送时不被下一条覆盖
 	 				@Override
 	 				protected Void doInBackground(Void... params) {
@@ -394,7 +407,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 	 						entity_new.setMsgType(false);
 	 						entity_new.setisup(false);
 	 						entity_new.set_order_id(sendResponse);
-	 						mDataArrays.set(now_id, entity_new);
+	 						mDataArrays.set(mDataArrays.indexOf(now_entity), entity_new);
 	 				        mAdapter.notifyDataSetChanged();
 	 				        mListView.setSelection(mListView.getCount() - 1);
 	 					}else{
@@ -408,7 +421,7 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 	 				           entity_new.setMsgType(false);
 	 				           entity_new.setisup(false);
 	 				           entity_new.set_order_id("0");
-	 				           mDataArrays.set(now_id, entity_new);
+	 				           mDataArrays.set(mDataArrays.indexOf(now_entity), entity_new);
 	 				          
 	 				           mAdapter.notifyDataSetChanged();
 	 				           select_limit-=1;
@@ -458,6 +471,11 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 		       handler.removeCallbacks(runnable);  
 			   this.finish();
 	    }
+	 @Override
+	 protected void onDestroy() {
+		 handler.removeCallbacks(runnable); // 不经返回键关闭时也停止查询
+		 super.onDestroy();
+	 }
 	 public static String md5(String string) {
 			byte[] hash;
 			try {

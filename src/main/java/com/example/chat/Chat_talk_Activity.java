@@ -67,6 +67,7 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
         initView();
         final ProgressDialog proDialog = ProgressDialog.show(this,"","Loading. Please wait...",true,true);
         new AsyncTask<Void, Void, Void>() {//AsyncTask 异步通信线程
+			String talk_info = "";//每次通信有自己的结果
 			@Override
 			protected Void doInBackground(Void... arg0) {			
 				try{  
@@ -79,12 +80,14 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
 			}
 			@Override
 			protected void onPostExecute(Void result) {   
+				Chat_talk_Activity.this.talk_info = talk_info;
 		        if(talk_info.length() >0){
                    initData_init();//在父视图内显示交流内容
 		        }else{
 		        	Toast toast=Toast.makeText(getApplicationContext(),"未取到数据,请检查网络",Toast.LENGTH_SHORT);
 		        	toast.setGravity(Gravity.CENTER,0,0);
 		        	toast.show();
+		        	handler.postDelayed(runnable, 10000);//没有取到消息也开始轮询
 		        }
 			  }
 			}.execute();
@@ -94,6 +97,7 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
             @Override  
             public void onRefresh() {  
                 new AsyncTask<Void, Void, Void>() {  
+                    String talk_info = "";//每次通信有自己的结果
                     protected Void doInBackground(Void... params) {  
                         try {  
                             talk_info = getHttpInfo();  
@@ -105,6 +109,7 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
                     }  
                     @Override  
                     protected void onPostExecute(Void result) {
+                        Chat_talk_Activity.this.talk_info = talk_info;
         		        if(talk_info.length() >0){
                           initData_flush();
         		        }
@@ -144,9 +149,11 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
 		 	}
 		 	httpconn.disconnect();		    
 		   } catch (Exception e) {
+		   	runOnUiThread(new Runnable(){ public void run(){//在后台线程里调用，提示回到界面线程显示
 		   	Toast toast=Toast.makeText(getApplicationContext(),"网络故障",Toast.LENGTH_SHORT);
 		   	toast.setGravity(Gravity.CENTER,0,0);
 		   	toast.show();
+		   	}});
 		   }		
 		return content;
     }
@@ -171,16 +178,20 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
 		 	}
 		 	httpconn.disconnect();		    
 		   } catch (Exception e) {
+		   	runOnUiThread(new Runnable(){ public void run(){//在后台线程里调用，提示回到界面线程显示
 		   	Toast toast=Toast.makeText(getApplicationContext(),"网络故障",Toast.LENGTH_SHORT);
 		   	toast.setGravity(Gravity.CENTER,0,0);
 		   	toast.show();
+		   	}});
 		   }		
 		return content;
     }
     public  String getHttpInfo_send(String info) {//通信联络交流新加数据
     	String content = "";
-    	//并且把编辑框里的内容清空
+    	//并且把编辑框里的内容清空（这里在后台线程，要回到界面线程）
+    	runOnUiThread(new Runnable(){ public void run(){
     	mEditTextContent.setText("");
+    	}});
 		try{
 		 	String url_str = "http://www.chat-server.example/findway/whofindme_send_talk.php";
 		 	url_str +="?user_m_id="+user_m_id;
@@ -204,9 +215,11 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
 		 	}
 		 	httpconn.disconnect();		    
 		   } catch (Exception e) {
+		   	runOnUiThread(new Runnable(){ public void run(){//在后台线程里调用，提示回到界面线程显示
 		   	Toast toast=Toast.makeText(getApplicationContext(),"发送失败",Toast.LENGTH_SHORT);
 		   	toast.setGravity(Gravity.CENTER,0,0);
 		   	toast.show();
+		   	}});
 		   }		
 		return content;
     }
@@ -287,6 +300,7 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
         @Override  
         public void run() {  	           
         	  new AsyncTask<Void, Void, Void>() {//AsyncTask 异步通信线程
+  				String talk_info = "";//每次轮询有自己的结果，与下拉刷新同时进行时不混用
   				@Override
   				protected Void doInBackground(Void... arg0) {			
   					try{  
@@ -299,6 +313,7 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
   				}
   				@Override
   				protected void onPostExecute(Void result) {   
+  					Chat_talk_Activity.this.talk_info = talk_info;
   			        if(talk_info.length() >0){
   			        	initData();
   			        }
@@ -340,7 +355,7 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
 		   mEditTextContent.setText("");
 		    //之后进行后台发送
 		    new AsyncTask<Void, Void, Void>() {
-                int now_id =(mDataArrays.size()-1);
+                ChatMsgEntity now_entity = entity;//记住这一条本身，前面插入或后面追加消息后仍能找到它
                 String send_string = Chat_talk_Activity.this.send_string, send_info = ""; // 每次发送有自己的内容和结果，连续发送时不被下一条覆盖
       			@Override
       			protected Void doInBackground(Void... arg0) {			
@@ -361,7 +376,7 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
       				    entity_new.setMsgType(false);
       				    entity_new.setisup(false);
       				    entity_new.set_order_id(send_info);
-      				   mDataArrays.set(now_id,entity_new);//用新对象来替换它
+      				   mDataArrays.set(mDataArrays.indexOf(now_entity),entity_new);//用新对象来替换它
       					mAdapter.notifyDataSetChanged();
       					mListView.setSelection(mListView.getCount()-1);//最后一个可以显示出来
       		        }else{
@@ -375,7 +390,7 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
   					    entity_new.setMsgType(false);
   					    entity_new.setisup(false);
   					    entity_new.set_order_id("0");
-  					   mDataArrays.set(now_id,entity_new);//用新对象来替换它
+  					   mDataArrays.set(mDataArrays.indexOf(now_entity),entity_new);//用新对象来替换它
     					mAdapter.notifyDataSetChanged();
           				select_limit --;//发送失败则不算在已经发送的数量里面
       				
@@ -436,6 +451,11 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
 	    	    handler.removeCallbacks(runnable);
 				finish();
 	
+    }
+    @Override
+    protected void onDestroy() {//不经返回键关闭时也停止轮询
+    	handler.removeCallbacks(runnable);
+    	super.onDestroy();
     }
     public static String md5(String string){
 		byte[] hash;

@@ -18,7 +18,9 @@ import findway.FindwayServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected FindwayServer server;
+	private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -58,9 +62,10 @@ public abstract class AppTest {
 	protected Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+			screens.put(screen.get(), screen);
 			settle();
-			return activity;
+			return screen.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -129,7 +134,7 @@ public abstract class AppTest {
 		chat.findViewById(com.example.school.R.id.btn_send).performClick();
 	}
 
-	/** Drags the list down past its header and lets go. */
+	/** Drags the list down past its header and lets go; the older rows load in the background. */
 	protected static void pullDown(Activity activity) {
 		ListView list = list(activity);
 		for (int i = 0; i < 20; i++) { // scrolled up to the top
@@ -139,7 +144,11 @@ public abstract class AppTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 800, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 800, 0));
-		settle();
+	}
+
+	/** Closes a screen the way the system does, not through its back button. */
+	protected void destroy(Activity activity) {
+		screens.get(activity).pause().stop().destroy();
 	}
 
 	protected static String toast() {

@@ -53,8 +53,15 @@ public class ChatTest extends AppTest {
 		assertEquals(10, rows(chat).size());
 		assertEquals("你好", rows(chat).get(0).getText());
 		pullDown(chat);
-		assertEquals(11, rows(chat).size());
+		type(chat, "新消息1"); // two quick sends while the older message loads
+		type(chat, "新消息2");
+		settle();
+		assertEquals(13, rows(chat).size());
 		assertEquals("我在找乙", rows(chat).get(0).getText());
+		assertEquals("消息10", rows(chat).get(10).getText());
+		assertEquals("新消息1", rows(chat).get(11).getText());
+		assertEquals("新消息2", last(chat).getText());
+		assertFalse(rows(chat).get(11).getisup() || last(chat).getisup());
 	}
 
 	@Test
@@ -75,6 +82,7 @@ public class ChatTest extends AppTest {
 		settle();
 
 		setMac("02:00:00:00:00:00");
+		first.findViewById(R.id.btn_back).performClick();
 		first = click(home("甲"), R.id.btn_talk_admin);
 		assertFalse(rows(first).get(0).getMsgType());
 		assertEquals("乙", last(first).getName());
@@ -87,6 +95,37 @@ public class ChatTest extends AppTest {
 		assertTrue(last(first).getMsgType());
 		assertEquals("好的", last(second).getText());
 		assertEquals("甲", last(second).getName());
+	}
+
+	@Test
+	public void emptyForumPollsUntilItIsClosed() {
+		Activity first = click(home("甲"), R.id.btn_talk_admin);
+		setMac("02:00:00:00:00:02");
+		Activity second = click(home("乙"), R.id.btn_talk_admin);
+		type(second, "有人吗");
+		wait(Duration.ofSeconds(10));
+		assertEquals("有人吗", last(first).getText());
+
+		destroy(first);
+		type(second, "再见");
+		wait(Duration.ofSeconds(10));
+		assertEquals("有人吗", last(first).getText());
+	}
+
+	@Test
+	public void forumLoadsOlderMessagesWhilePolling() {
+		Activity forum = click(home("甲"), R.id.btn_talk_admin);
+		for (int i = 1; i <= 11; i++) {
+			type(forum, "消息" + i);
+			settle();
+		}
+		forum.findViewById(R.id.btn_back).performClick();
+		forum = click(home("甲"), R.id.btn_talk_admin);
+		pullDown(forum);
+		wait(Duration.ofSeconds(10)); // the poll starts while the older message loads
+		assertEquals(11, rows(forum).size());
+		assertEquals("消息1", rows(forum).get(0).getText());
+		assertEquals("消息11", last(forum).getText());
 	}
 
 	private static void setMac(String mac) {

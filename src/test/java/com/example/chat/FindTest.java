@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.school.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -37,6 +40,7 @@ public class FindTest extends AppTest {
 		Activity replies = tap(mine, 0);
 		assertEquals("乙有1人,点击交流", text(replies, R.id.findme_total).getText().toString());
 		pullDown(replies);
+		settle();
 		assertEquals(1, rows(replies).size());
 		Activity talk = tap(replies, 0);
 		assertEquals("与乙的交流", text(talk, R.id.findme_now).getText().toString());
@@ -56,7 +60,27 @@ public class FindTest extends AppTest {
 		assertTrue(last(talk).getMsgType());
 
 		talk.findViewById(R.id.btn_back).performClick();
-		assertEquals("乙有1人,点击交流", text(follow(talk), R.id.findme_total).getText().toString());
+		replies = follow(talk);
+		assertEquals("乙有1人,点击交流", text(replies, R.id.findme_total).getText().toString());
+		replies.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(replies.isFinishing());
+
+		talk = tap(replies, 0);
+		type(talk, "听到吗"); // two quick sends
+		type(talk, "回话");
+		settle();
+		assertEquals("听到吗", rows(talk).get(rows(talk).size() - 2).getText());
+		assertEquals("回话", last(talk).getText());
+		destroy(talk);
+		type(chat, "还在吗");
+		wait(Duration.ofSeconds(15));
+		assertEquals("回话", last(talk).getText());
+
+		server.stop();
+		talk = tap(replies, 0);
+		type(talk, "喂");
+		settle();
+		assertEquals("[发送失败]喂", last(talk).getText());
 	}
 
 	@Test
@@ -84,6 +108,34 @@ public class FindTest extends AppTest {
 		findwho.findViewById(R.id.btn_back_find).performClick();
 		assertEquals("确定要退出编辑?", dialogText(R.id.message));
 		assertFalse(findwho.isFinishing());
+
+		Activity posted = postFind("甲", "丁", "我在找丁");
+		server.stop();
+		text(posted, R.id.find_name).setText("戊");
+		text(posted, R.id.find_info).setText("我在找戊");
+		posted.findViewById(R.id.button_findwho).performClick();
+		settle();
+		assertEquals("未取到数据,请检查网络", toast());
+	}
+
+	@Test
+	public void anErrorPageIsNoAnswer() throws Exception {
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", exchange -> {
+			byte[] body = "<html>Server Error</html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		page.start();
+		System.setProperty("http.proxyPort", Integer.toString(page.getAddress().getPort()));
+		try {
+			Activity findwho = postFind("甲", "乙", "我在找乙");
+			assertEquals("我的找人信息", text(findwho, R.id.find_who_button).getText().toString());
+			assertEquals("未取到数据,请检查网络", toast());
+		} finally {
+			page.stop(0);
+		}
 	}
 
 	@Test
@@ -112,6 +164,14 @@ public class FindTest extends AppTest {
 		choose(mine, 0, 1);
 		assertEquals(1, rows(mine).size());
 		assertEquals("乙", rows(click(click(home("甲"), R.id.button1), R.id.find_who_button)).get(0).getm_Name());
+
+		server.stop();
+		choose(mine, 0, 0);
+		assertEquals("网络故障，没有设置成功", toast());
+		assertEquals(19, rows(mine).get(0).getDate().length());
+		choose(mine, 0, 1);
+		assertEquals("网络故障，没有删除成功", toast());
+		assertEquals(1, rows(mine).size());
 	}
 
 	private void choose(Activity mine, int row, int item) {
