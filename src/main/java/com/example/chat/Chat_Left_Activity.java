@@ -30,7 +30,7 @@ import java.util.List;
 public class Chat_Left_Activity extends Activity implements View.OnClickListener
 {
 	protected List<ChatMsgEntity> mDataArrays = new ArrayList<ChatMsgEntity>();
-	private String s4="",user_m_name="";
+	private String list_info="",user_m_name="";
 	protected ListView mListView;
 
 	@Override
@@ -49,7 +49,7 @@ public class Chat_Left_Activity extends Activity implements View.OnClickListener
 			{
 				try
 				{
-					s4 = getHttpInfo();
+					list_info = getHttpInfo();
 				}
 				catch (Exception e)
 				{
@@ -60,7 +60,7 @@ public class Chat_Left_Activity extends Activity implements View.OnClickListener
 			}
 			protected void onPostExecute(Void result)
 			{
-				if (s4.length()>0)
+				if (list_info.length()>0)
 				{
 					initData();
 				}
@@ -118,7 +118,7 @@ public class Chat_Left_Activity extends Activity implements View.OnClickListener
 	}
 	private void initData()
 	{
-		String[] temp = s4.split("<jg>");
+		String[] temp = list_info.split("<jg>");
 		for (int i = 0; i < temp.length; i++)
 		{
 			String tmp[] = temp[i].split("<fg>");

@@ -32,7 +32,7 @@ public class Chat_Right_Group_Activity extends Activity implements View.OnClickL
 {
    private ChatMsgView_R_G_Adapter mAdapter;	
    private List<ChatMsgEntity> mDataArrays = new ArrayList<ChatMsgEntity>();
-	private String s4="",find_id="",user_m_name="",user_t_id="",user_t_name="";
+	private String list_info="",find_id="",user_m_name="",user_t_id="",user_t_name="";
 	private ListView mListView;
 	private Button mBtnBack;
 	private int select_limit = 0;//从0开始
@@ -56,7 +56,7 @@ public class Chat_Right_Group_Activity extends Activity implements View.OnClickL
 			{
 				try 
 				{
-					s4 = getHttpInfo();
+					list_info = getHttpInfo();
 				} 
 				catch (Exception e) 
 				{
@@ -67,7 +67,7 @@ public class Chat_Right_Group_Activity extends Activity implements View.OnClickL
 			}		
 			protected void onPostExecute(Void result)
 			{				 
-				if (s4.length()>0)
+				if (list_info.length()>0)
 				{					
 					initData();
 				}
@@ -90,7 +90,7 @@ public class Chat_Right_Group_Activity extends Activity implements View.OnClickL
 					{
 						try 
 						{
-							s4 = getHttpInfo();
+							list_info = getHttpInfo();
 							Thread.sleep(1000);
 						} 
 						catch (Exception e) 
@@ -101,7 +101,7 @@ public class Chat_Right_Group_Activity extends Activity implements View.OnClickL
 					}		
 					protected void onPostExecute(Void result)
 					{
-						if (s4.length()>0)
+						if (list_info.length()>0)
 						{
 							initData_flush();
 						}
@@ -170,7 +170,7 @@ public class Chat_Right_Group_Activity extends Activity implements View.OnClickL
 
    private void initData() 
    {	    
-	   String[] temp = s4.split("<jg>");	
+	   String[] temp = list_info.split("<jg>");	
 	   if (temp.length>0)
 	   {
 		   TextView find_total_txt = (TextView)findViewById(R.id.findme_total);
@@ -203,7 +203,7 @@ public class Chat_Right_Group_Activity extends Activity implements View.OnClickL
    }
    private void initData_flush() 
    {	    
-	String[] temp = s4.split("<jg>");	
+	String[] temp = list_info.split("<jg>");	
 	if (temp.length>0)
 	{  
 		select_limit = select_limit + temp.length;
