@@ -13,7 +13,7 @@ public class ChatMsgEntity {
 	private String order_id;
 	
 	private boolean isup = false;
-	private boolean isComMeg = true;
+	private boolean isComMsg = true;
 
 	public ChatMsgEntity() {
 
@@ -25,7 +25,7 @@ public class ChatMsgEntity {
 		this.date = date;
 		this.text = text;
 		this.id = member_id;
-		this.isComMeg = isComMsg;
+		this.isComMsg = isComMsg;
 		this.m_id = member_id_m;
 		this.m_name =member_name_m;
 		this.number = day_num_lastword;
@@ -92,11 +92,11 @@ public class ChatMsgEntity {
 	}
 	
 	public boolean getMsgType() {
-		return isComMeg;
+		return isComMsg;
 	}
 
 	public void setMsgType(boolean isComMsg) {
-		isComMeg = isComMsg;
+		this.isComMsg = isComMsg;
 	}
 	public void setNumber(String number) {
 		this.number = number;
