@@ -476,9 +476,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			}
 		}
 	}
-	protected void dialog_over(String m_id) {
+	protected void dialog_over(String info) {
 		CustomDialog.Builder builder = new CustomDialog.Builder(this);
-		builder.setMessage(m_id);
+		builder.setMessage(info);
 		builder.setTitle("温馨提示");
 		builder.setNegativeButton("关 闭", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -495,7 +495,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		String sec = String.valueOf(c.get(Calendar.SECOND));
 
 		StringBuffer sbBuffer = new StringBuffer();
-		sbBuffer.append(String.valueOf(hour) + ":" + mins +":"+sec);
+		sbBuffer.append(hour + ":" + mins +":"+sec);
 
 		return sbBuffer.toString();
 	}

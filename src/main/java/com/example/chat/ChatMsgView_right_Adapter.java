@@ -136,7 +136,6 @@ public class ChatMsgView_right_Adapter extends BaseAdapter {
 		var_cont_title = var_cont_title.replace("\r", "");
 		
 		viewHolder.tvContent.setText(var_cont_title);//内容
-		final int positions = position;//为了下面对话框的接口可以传递一个参数到这里
 		if (!var_number.equals("0")) {
 			viewHolder.badge.setText(var_number);
 			viewHolder.badge.show();
@@ -148,7 +147,7 @@ public class ChatMsgView_right_Adapter extends BaseAdapter {
         { 
 			public boolean onLongClick(View v) 
             {
-				dialog_del(var_id,positions,var_m_id);
+				dialog_del(var_id,position,var_m_id);
 				return true;
 			}
 		});
@@ -273,14 +272,14 @@ public class ChatMsgView_right_Adapter extends BaseAdapter {
 					}
 				}
 			});
-		    AlertDialog alertDialog1=builder.create();
-		    alertDialog1.show();      
+		    AlertDialog alertDialog=builder.create();
+		    alertDialog.show();      
 	}
     
-	protected void dialog_list(String m_id) 
+	protected void dialog_list(String info) 
 	{
 		CustomDialog.Builder builder=new CustomDialog.Builder(context);
-		builder.setMessage(m_id);
+		builder.setMessage(info);
 		builder.setTitle("暂时没有回复");
 		builder.setNegativeButton("关 闭",new DialogInterface.OnClickListener() 
 		{

@@ -433,9 +433,9 @@ public class Chat_public_Activity extends Activity implements View.OnClickListen
 			}										
         }
 	}
-	protected void dialog_over(String m_id){
+	protected void dialog_over(String info){
 		  CustomDialog.Builder builder = new CustomDialog.Builder(this);
-          builder.setMessage(m_id);
+          builder.setMessage(info);
           builder.setTitle("温馨提示");
           builder.setNegativeButton("关 闭", new android.content.DialogInterface.OnClickListener()  
 	          {  

@@ -403,11 +403,10 @@ public class Chat_talk_Activity extends Activity implements View.OnClickListener
 	        
 	       }
      }
-  	protected void dialog_over(String m_id){//跳出一个提示页面
-  		final String info_over = m_id;
+  	protected void dialog_over(String info){//跳出一个提示页面
         CustomDialog.Builder builder = new CustomDialog.Builder(this);//提示输入的是否正确
             //设置内容 
-            builder.setMessage(info_over);
+            builder.setMessage(info);
             //设置标题 
             builder.setTitle("温馨提示");
             //设置关闭按钮
