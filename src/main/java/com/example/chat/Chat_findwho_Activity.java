@@ -335,7 +335,6 @@ public class Chat_findwho_Activity extends Activity {
 			String[] temp=rec_info.split("<fg>");
 		
 			String find_who_num=temp[1].trim();
-			temp[2].trim();
 			
 			Button find_total=(Button)findViewById(R.id.find_who_button);			
 			if (find_who_num.equals("0"))
@@ -344,13 +343,12 @@ public class Chat_findwho_Activity extends Activity {
 			}
 			else
 			{
-				Button btnColour=(Button)findViewById(R.id.find_who_button);
-				BadgeView badge2 = new BadgeView(this, btnColour);
-	    		badge2.setText(find_who_num);	
-	    		badge2.setTextColor(Color.WHITE);
-	    		badge2.setBadgeBackgroundColor(Color.RED);
-	    		badge2.setTextSize(12);
-	    		badge2.toggle();					    		
+				BadgeView badge = new BadgeView(this, find_total);
+	    		badge.setText(find_who_num);	
+	    		badge.setTextColor(Color.WHITE);
+	    		badge.setBadgeBackgroundColor(Color.RED);
+	    		badge.setTextSize(12);
+	    		badge.toggle();					    		
 			}
 		}
 	}
